@@ -1,0 +1,12 @@
+package com.alnobex.spacetv.View;
+
+import android.view.WindowManager;
+
+/**
+ * Sets layoutInDisplayCutoutMode on the given LayoutParams. That field exists only from API 28 on.
+ */
+public final class PlayerActivity$$ExternalSyntheticApiModelOutline0 {
+    public static void m(WindowManager.LayoutParams layoutParams, int layoutInDisplayCutoutMode) {
+        layoutParams.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
+    }
+}
