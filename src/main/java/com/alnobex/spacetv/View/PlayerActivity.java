@@ -415,9 +415,10 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
 
     /**
      * Builds a player only when none exists and then loads Config.channelUrl with
-     * Config.channelUa. Each call also adds a new listener to the player.
+     * Config.channelUa. The listener is added once, to each new player.
      */
     private void initializePlayer() {
+        boolean newPlayer = player == null;
         if (player == null) {
             player = new SimpleExoPlayer.Builder(this).build();
             playerView.setPlayer(player);
@@ -456,7 +457,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         player.prepare(loopingSource);
 
         player.setPlayWhenReady(true);
-        player.addListener(new Player.Listener() {
+        if (newPlayer) player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 switch (playbackState) {
