@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start of the app here: does the part of the app's channel screen, which this project lacks,
@@ -56,14 +57,15 @@ public class PlayerLaunch {
         setConfig(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), "UTF-8")));
         PlayerActivity activity = start().get();
         String[] last = {""};
-        Runnable print = () -> {
+        BooleanSupplier print = () -> {
             String now = screen(activity);
             if (!now.equals(last[0])) {
                 System.out.println(now);
                 last[0] = now;
             }
+            return false;
         };
-        print.run();
+        print.getAsBoolean();
         run(1000L * Long.parseLong(System.getProperty("seconds", "5")), print);
     }
 
@@ -106,17 +108,20 @@ public class PlayerLaunch {
     }
 
     /**
-     * Lets the app run for about ms of its clock. Robolectric's clock stands still unless moved, so
-     * it moves in short steps, with a real pause between them for the player's loading threads.
+     * Lets the app run for about ms of its clock, or until done, asked after each step, is true.
+     * Robolectric's clock stands still unless moved, so it moves in short steps, with a real pause
+     * between them for the player's loading threads. The clock must not run ahead of them: ExoPlayer
+     * gives up on a stream whose loading seems stuck for 4 s of it.
      */
-    static void run(long ms, Runnable eachStep) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-            if (eachStep != null) {
-                eachStep.run();
+    static boolean run(long ms, BooleanSupplier done) throws InterruptedException {
+        for (long t = 0; t < ms; t += 25) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+            if (done.getAsBoolean()) {
+                return true;
             }
         }
+        return false;
     }
 
     /** What the screen shows: the title or the servers (* marks the highlight), and the player. */
