@@ -93,13 +93,17 @@ public class PlayerActivityTest {
         server.stop(0);
     }
 
-    /** A WAV file of silence: 8 kHz, mono, 16 bit. */
+    /**
+     * A WAV file, 8 kHz mono A-law. Robolectric has no decoder for it, so the player is ready
+     * without rendering and its position follows the clock. Robolectric's audio track takes PCM
+     * at once, which leaves the player buffering at the end of what it loaded.
+     */
     private static byte[] wav(int seconds) {
-        int size = 16000 * seconds;
+        int size = 8000 * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
+                .putShort((short) 6).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(size);
         return b.array();
     }
 
