@@ -2,9 +2,9 @@ package com.alnobex.spacetv.View;
 
 import static com.alnobex.spacetv.View.PlayerLaunch.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -148,7 +148,7 @@ public class PlayerActivityTest {
     }
 
     /** The visible servers' names, with * after the highlighted one. */
-    private String servers() {
+    private String shownServers() {
         return PlayerLaunch.screen(activity).replaceAll(" \\|.*", "");
     }
 
@@ -183,7 +183,7 @@ public class PlayerActivityTest {
     @Test
     public void serverListShowsEachServerWithTheFirstHighlighted() throws Exception {
         open(servers(base + "a.wav", base + "b.wav", base + "c.wav"));
-        assertEquals("servers: S1* S2 S3", servers());
+        assertEquals("servers: S1* S2 S3", shownServers());
         assertEquals(View.GONE, visibility(R.id.serv4));
         assertEquals(View.GONE, visibility(R.id.channelTitle));
         controller.pause().stop().destroy();
@@ -192,7 +192,7 @@ public class PlayerActivityTest {
         channel.getJSONArray("matchLinks").getJSONObject(1).remove("server_ua");
         open(channel);
         // The broken server shows without its name.
-        assertEquals("servers: S1*  S3", servers());
+        assertEquals("servers: S1*  S3", shownServers());
         assertEquals(1, ShadowLog.getLogsForTag("jsonError").size());
     }
 
@@ -202,10 +202,10 @@ public class PlayerActivityTest {
         activity.findViewById(R.id.serv2).performClick();
         assertEquals(base + "missing", Config.channelUrl);
         assertEquals("ua2", Config.channelUa);
-        assertEquals("servers: S1 S2* S3", servers());
+        assertEquals("servers: S1 S2* S3", shownServers());
         assertTrue(run(3000, () -> requested("/missing ua2")));
         assertTrue(run(20000, () -> requested("/c.wav ua3") && ready()));
-        assertEquals("servers: S1 S2 S3*", servers());
+        assertEquals("servers: S1 S2 S3*", shownServers());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class PlayerActivityTest {
         run(1000, () -> false);
         assertEquals(Arrays.asList(closed, base + "missing", base + "c.wav"), walk);
         assertEquals(base + "c.wav", playing());
-        assertEquals("servers: S1 S2 S3*", servers());
+        assertEquals("servers: S1 S2 S3*", shownServers());
     }
 
     @Test
@@ -230,7 +230,7 @@ public class PlayerActivityTest {
             open(channel);
             assertTrue(run(30000, () -> FALLBACK.equals(playing())));
             assertEquals("Under Contraction", ShadowToast.getTextOfLatestToast());
-            assertNull(((View) activity.findViewById(R.id.serv1txt)).getAnimation());
+            assertFalse(shownServers().contains("*"));
             controller.pause().stop().destroy();
             ShadowToast.reset();
         }
