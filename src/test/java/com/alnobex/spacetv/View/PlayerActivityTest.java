@@ -87,10 +87,16 @@ public class PlayerActivityTest {
 
     @After
     public void stop() {
+        close();
+        server.stop(0);
+    }
+
+    /** Takes the open activity through pause, stop and destroy. */
+    private void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
-        server.stop(0);
     }
 
     /**
@@ -107,11 +113,10 @@ public class PlayerActivityTest {
         return b.array();
     }
 
-    private PlayerActivity open(JSONObject channel) throws Exception {
+    private void open(JSONObject channel) throws Exception {
         PlayerLaunch.setConfig(channel);
         controller = PlayerLaunch.start();
         activity = controller.get();
-        return activity;
     }
 
     private static JSONObject single(String url) throws Exception {
@@ -130,7 +135,7 @@ public class PlayerActivityTest {
     }
 
     private Player player() {
-        return ((PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer();
+        return PlayerLaunch.player(activity);
     }
 
     private String playing() {
@@ -175,9 +180,8 @@ public class PlayerActivityTest {
             requests.clear();
             open(single(base + url));
             assertTrue(url, run(10000, () -> requested("/s.ts ua-test")));
-            controller.pause().stop().destroy();
+            close();
         }
-        controller = null;
     }
 
     @Test
@@ -186,7 +190,7 @@ public class PlayerActivityTest {
         assertEquals("servers: S1* S2 S3", shownServers());
         assertEquals(View.GONE, visibility(R.id.serv4));
         assertEquals(View.GONE, visibility(R.id.channelTitle));
-        controller.pause().stop().destroy();
+        close();
 
         JSONObject channel = servers(base + "a.wav", base + "b.wav", base + "c.wav");
         channel.getJSONArray("matchLinks").getJSONObject(1).remove("server_ua");
@@ -231,10 +235,9 @@ public class PlayerActivityTest {
             assertTrue(run(30000, () -> FALLBACK.equals(playing())));
             assertEquals("Under Contraction", ShadowToast.getTextOfLatestToast());
             assertFalse(shownServers().contains("*"));
-            controller.pause().stop().destroy();
+            close();
             ShadowToast.reset();
         }
-        controller = null;
     }
 
     @Test
@@ -290,8 +293,7 @@ public class PlayerActivityTest {
         decor.setSystemUiVisibility(0);
         decor.dispatchSystemUiVisibilityChanged(0);
         assertEquals(hidden, decor.getSystemUiVisibility());
-        controller.pause().stop().destroy();
-        controller = null;
+        close();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

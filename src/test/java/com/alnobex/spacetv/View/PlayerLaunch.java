@@ -124,6 +124,11 @@ public class PlayerLaunch {
         return false;
     }
 
+    /** The player that the activity's PlayerView shows. */
+    static Player player(PlayerActivity activity) {
+        return ((PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer();
+    }
+
     /** What the screen shows: the title or the servers (* marks the highlight), and the player. */
     static String screen(PlayerActivity activity) {
         StringBuilder s = new StringBuilder();
@@ -138,7 +143,7 @@ public class PlayerLaunch {
                 }
             }
         }
-        Player player = ((PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer();
+        Player player = player(activity);
         MediaItem item = player == null ? null : player.getCurrentMediaItem();
         s.append(" | playing: ").append(item == null ? "-" : item.playbackProperties.uri);
         s.append(" | player: ").append(player == null ? "-" : STATES[player.getPlaybackState()]);
