@@ -487,6 +487,8 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
 
                 send_dubugger( "channel "+ Config.matchLinks);
                 Log.e("onPlayerError", error.toString());
+                // The fallback video failed as well: it is not loaded again.
+                if ("https://media-host.example/video/fallback.mp4".equals(Config.channelUrl)) return;
 
                 // Move on to the next server, or play the fallback video once all have failed
                 if (Config.multiUrl && Config.matchLinks.length() > 1) {
@@ -523,8 +525,6 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                         // Passing 0 clears the highlight from every server.
                         clearAnimation(0);
                         Toast.makeText(PlayerActivity.this, "Under Contraction", Toast.LENGTH_SHORT).show();
-                        // If the fallback video also fails, this listener fires again and reloads
-                        // the same URL.
                         Config.channelUrl = "https://media-host.example/video/fallback.mp4";
                         initializePlayer();
                     }

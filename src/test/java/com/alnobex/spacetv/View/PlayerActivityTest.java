@@ -235,6 +235,9 @@ public class PlayerActivityTest {
             assertTrue(run(30000, () -> FALLBACK.equals(playing())));
             assertEquals("Under Contraction", ShadowToast.getTextOfLatestToast());
             assertFalse(shownServers().contains("*"));
+            // The fallback can't be reached either: it fails once and is not reloaded.
+            assertTrue(run(30000, () -> player().getPlayerError() != null || ShadowToast.shownToastCount() > 1));
+            assertEquals(1, ShadowToast.shownToastCount());
             close();
             ShadowToast.reset();
         }
