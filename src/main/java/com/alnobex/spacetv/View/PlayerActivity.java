@@ -56,6 +56,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
      * forward on errors.
      */
     private int serverIndex = 0;
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -138,8 +139,8 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         String chatId = "YOUR_CHAT_ID";
         String message = msgToSend;
 
-// Create a new request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+// Create the request queue on the first message; onDestroy stops it
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
 // Create a new string request for sending the message
         String url = telegramDomain + botToken + "/sendMessage?chat_id=" + chatId + "&text=" + Uri.encode(message);
@@ -601,5 +602,6 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         super.onDestroy();
         // Undoes the keep-screen-on flag set in onCreate.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (requestQueue != null) requestQueue.stop();
     }
 }

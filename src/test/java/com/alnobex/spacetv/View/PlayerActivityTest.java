@@ -161,6 +161,12 @@ public class PlayerActivityTest {
         return activity.findViewById(id).getVisibility();
     }
 
+    /** Volley's live network threads, four for each request queue that runs. */
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
     @Test
     public void singleLinkShowsTitleAndPlaysLooping() throws Exception {
         open(single(base + "a.wav"));
@@ -231,6 +237,7 @@ public class PlayerActivityTest {
     @Test
     public void noServerLeftPlaysTheFallback() throws Exception {
         for (JSONObject channel : new JSONObject[] {servers(closed, closed), single(closed)}) {
+            long threads = networkThreads();
             open(channel);
             assertTrue(run(30000, () -> FALLBACK.equals(playing())));
             assertEquals("Under Contraction", ShadowToast.getTextOfLatestToast());
@@ -238,7 +245,10 @@ public class PlayerActivityTest {
             // The fallback can't be reached either: it fails once and is not reloaded.
             assertTrue(run(30000, () -> player().getPlayerError() != null || ShadowToast.shownToastCount() > 1));
             assertEquals(1, ShadowToast.shownToastCount());
+            // Every error report goes through one request queue, which stops with the activity.
+            assertTrue(networkThreads() - threads <= 4);
             close();
+            assertTrue(run(2000, () -> networkThreads() <= threads));
             ShadowToast.reset();
         }
     }
