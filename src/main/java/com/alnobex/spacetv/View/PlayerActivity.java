@@ -177,14 +177,14 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 findViewById(R.id.serv5).setVisibility(View.VISIBLE);
                 txtServ4 = (TextView) findViewById(R.id.serv5txt);
                 try {
-                    url5 = Config.matchLinks.getJSONObject(4).getString("server_url");
+                    url5 = Config.matchLinks.getJSONObject(4).optString("server_url");
                     title5 = Config.matchLinks.getJSONObject(4).getString("server_name");
                     ua5 = Config.matchLinks.getJSONObject(4).getString("server_ua");
                     txtServ5.setText(title5);
                 } catch (Exception j) {
 
-                    // On a JSON failure the url, title or ua stays null, or keeps an earlier
-                    // value. That server is still shown.
+                    // On a JSON failure the title or ua stays null, or keeps an earlier value; a
+                    // missing url reads as empty and fails to play. That server is still shown.
                     send_dubugger("serveur 5 => channel :" + title5 + " jsonError " + j.toString()+"channel "+ Config.matchLinks);
                     Log.e("jsonError", j.toString());
 
@@ -197,7 +197,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 findViewById(R.id.serv4).setVisibility(View.VISIBLE);
                 txtServ4 = (TextView) findViewById(R.id.serv4txt);
                 try {
-                    url4 = Config.matchLinks.getJSONObject(3).getString("server_url");
+                    url4 = Config.matchLinks.getJSONObject(3).optString("server_url");
                     title4 = Config.matchLinks.getJSONObject(3).getString("server_name");
                     ua4 = Config.matchLinks.getJSONObject(3).getString("server_ua");
                     txtServ4.setText(title4);
@@ -211,7 +211,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 findViewById(R.id.serv3).setVisibility(View.VISIBLE);
                 txtServ3 = (TextView) findViewById(R.id.serv3txt);
                 try {
-                    url3 = Config.matchLinks.getJSONObject(2).getString("server_url");
+                    url3 = Config.matchLinks.getJSONObject(2).optString("server_url");
                     title3 = Config.matchLinks.getJSONObject(2).getString("server_name");
                     ua3 = Config.matchLinks.getJSONObject(2).getString("server_ua");
                     txtServ3.setText(title3);
@@ -226,7 +226,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 txtServ2 = (TextView) findViewById(R.id.serv2txt);
 
                 try {
-                    url2 = Config.matchLinks.getJSONObject(1).getString("server_url");
+                    url2 = Config.matchLinks.getJSONObject(1).optString("server_url");
                     title2 = Config.matchLinks.getJSONObject(1).getString("server_name");
                     ua2 = Config.matchLinks.getJSONObject(1).getString("server_ua");
                     txtServ2.setText(title2);
@@ -241,7 +241,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 txtServ1 = (TextView) findViewById(R.id.serv1txt);
                 try {
 
-                    url1 = Config.matchLinks.getJSONObject(0).getString("server_url");
+                    url1 = Config.matchLinks.getJSONObject(0).optString("server_url");
                     title1 = Config.matchLinks.getJSONObject(0).getString("server_name");
                     ua1 = Config.matchLinks.getJSONObject(0).getString("server_ua");
                     txtServ1.setText(title1);

@@ -200,10 +200,14 @@ public class PlayerActivityTest {
 
         JSONObject channel = servers(base + "a.wav", base + "b.wav", base + "c.wav");
         channel.getJSONArray("matchLinks").getJSONObject(1).remove("server_ua");
+        channel.getJSONArray("matchLinks").getJSONObject(2).remove("server_url");
         open(channel);
         // The broken server shows without its name.
         assertEquals("servers: S1*  S3", shownServers());
         assertEquals(1, ShadowLog.getLogsForTag("jsonError").size());
+        // A server without a url fails like one that can't be reached.
+        activity.findViewById(R.id.serv3).performClick();
+        assertTrue(run(30000, () -> FALLBACK.equals(playing())));
     }
 
     @Test
