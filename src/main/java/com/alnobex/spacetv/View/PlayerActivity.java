@@ -104,9 +104,8 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         findViewById(R.id.exo_replay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Seeks back 10000 ms. From 25 s it lands on 15 s, and near the start the target
-                // goes negative, e.g. 4 s gives -6000.
-                player.seekTo(player.getCurrentPosition() - 10000);
+                // Seeks back 10000 ms. From 25 s it lands on 15 s, and near the start on 0.
+                player.seekTo(Math.max(0, player.getCurrentPosition() - 10000));
             }
         });
         findViewById(R.id.exo_forward).setOnClickListener(new View.OnClickListener() {

@@ -281,6 +281,10 @@ public class PlayerActivityTest {
         activity.findViewById(R.id.exo_replay).performClick();
         activity.findViewById(R.id.exo_replay).performClick();
         assertEquals(10000, player().getCurrentPosition(), 500);
+        // Near the start the replay button goes back to the start, not before it.
+        player().seekTo(4000);
+        activity.findViewById(R.id.exo_replay).performClick();
+        assertEquals(0, player().getCurrentPosition());
     }
 
     @Test
