@@ -43,6 +43,9 @@ import com.alnobex.spacetv.Util.Config;
  */
 public class PlayerActivity extends AppCompatActivity implements Player.Listener {
 
+    /** The video that plays once every server has failed. */
+    private static final String FALLBACK_URL = "https://media-host.example/video/fallback.mp4";
+
     private PlayerView playerView;
     private String url1, url2, url3, url4, url5;
     private String ua1, ua2, ua3, ua4, ua5;
@@ -419,7 +422,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
      */
     private void initializePlayer() {
         boolean newPlayer = player == null;
-        if (player == null) {
+        if (newPlayer) {
             player = new SimpleExoPlayer.Builder(this).build();
             playerView.setPlayer(player);
         }
@@ -488,7 +491,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 send_dubugger( "channel "+ Config.matchLinks);
                 Log.e("onPlayerError", error.toString());
                 // The fallback video failed as well: it is not loaded again.
-                if ("https://media-host.example/video/fallback.mp4".equals(Config.channelUrl)) return;
+                if (FALLBACK_URL.equals(Config.channelUrl)) return;
 
                 // Move on to the next server, or play the fallback video once all have failed
                 if (Config.multiUrl && Config.matchLinks.length() > 1) {
@@ -525,13 +528,13 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                         // Passing 0 clears the highlight from every server.
                         clearAnimation(0);
                         Toast.makeText(PlayerActivity.this, "Under Contraction", Toast.LENGTH_SHORT).show();
-                        Config.channelUrl = "https://media-host.example/video/fallback.mp4";
+                        Config.channelUrl = FALLBACK_URL;
                         initializePlayer();
                     }
                 } else {
                     clearAnimation(0);
                     Toast.makeText(PlayerActivity.this, "Under Contraction", Toast.LENGTH_SHORT).show();
-                    Config.channelUrl = "https://media-host.example/video/fallback.mp4";
+                    Config.channelUrl = FALLBACK_URL;
                     initializePlayer();
 
                 }
