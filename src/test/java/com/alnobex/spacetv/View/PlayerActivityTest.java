@@ -202,7 +202,7 @@ public class PlayerActivityTest {
         channel.getJSONArray("matchLinks").getJSONObject(1).remove("server_ua");
         channel.getJSONArray("matchLinks").getJSONObject(2).remove("server_url");
         open(channel);
-        // The broken server shows without its name.
+        // The server without a user agent shows without its name; the one without a url shows.
         assertEquals("servers: S1*  S3", shownServers());
         assertEquals(1, ShadowLog.getLogsForTag("jsonError").size());
         // A server without a url fails like one that can't be reached.
