@@ -5,8 +5,8 @@ import android.view.WindowManager;
 /**
  * Sets layoutInDisplayCutoutMode on the given LayoutParams. That field exists only from API 28 on.
  */
-public final class PlayerActivity$$ExternalSyntheticApiModelOutline0 {
-    public static void m(WindowManager.LayoutParams layoutParams, int layoutInDisplayCutoutMode) {
+public final class DisplayCutoutMode {
+    public static void set(WindowManager.LayoutParams layoutParams, int layoutInDisplayCutoutMode) {
         layoutParams.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
     }
 }
