@@ -135,17 +135,16 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
      * Sends msgToSend as the text of a Telegram Bot API sendMessage GET request. The text is
      * URL-encoded, and both the response and any error are ignored.
      */
-    private void send_dubugger(String msgToSend) {
+    private void sendDebugMessage(String msgToSend) {
         String telegramDomain = "https://api.telegram.org/bot";
         String botToken = "YOUR_BOT_TOKEN";
         String chatId = "YOUR_CHAT_ID";
-        String message = msgToSend;
 
 // Create the request queue on the first message; onDestroy stops it
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
 // Create a new string request for sending the message
-        String url = telegramDomain + botToken + "/sendMessage?chat_id=" + chatId + "&text=" + Uri.encode(message);
+        String url = telegramDomain + botToken + "/sendMessage?chat_id=" + chatId + "&text=" + Uri.encode(msgToSend);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -187,7 +186,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
 
                     // On a JSON failure the title or ua stays null, or keeps an earlier value; a
                     // missing url reads as empty and fails to play. That server is still shown.
-                    send_dubugger("serveur 5 => channel :" + title5 + " jsonError " + j.toString()+"channel "+ Config.matchLinks);
+                    sendDebugMessage("serveur 5 => channel :" + title5 + " jsonError " + j.toString()+"channel "+ Config.matchLinks);
                     Log.e("jsonError", j.toString());
 
                 }
@@ -204,7 +203,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                     ua4 = Config.matchLinks.getJSONObject(3).getString("server_ua");
                     txtServ4.setText(title4);
                 } catch (Exception j) {
-                    send_dubugger("serveur 4 => channel :" + title4 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
+                    sendDebugMessage("serveur 4 => channel :" + title4 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
                     Log.e("jsonError", j.toString());
 
                 }
@@ -218,7 +217,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                     ua3 = Config.matchLinks.getJSONObject(2).getString("server_ua");
                     txtServ3.setText(title3);
                 } catch (Exception j) {
-                    send_dubugger("serveur 3 => channel :" + title3 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
+                    sendDebugMessage("serveur 3 => channel :" + title3 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
                     Log.e("jsonError", j.toString());
 
                 }
@@ -233,7 +232,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                     ua2 = Config.matchLinks.getJSONObject(1).getString("server_ua");
                     txtServ2.setText(title2);
                 } catch (Exception j) {
-                    send_dubugger("serveur 2 => channel :" + title2 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
+                    sendDebugMessage("serveur 2 => channel :" + title2 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
                     Log.e("jsonError", j.toString());
 
                 }
@@ -249,7 +248,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                     txtServ1.setText(title1);
                 } catch (Exception j) {
                     Log.e("jsonError", j.toString());
-                    send_dubugger("serveur 1 => channel :" + title1 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
+                    sendDebugMessage("serveur 1 => channel :" + title1 + " jsonError " + j.toString()+ "channel "+ Config.matchLinks);
                 }
                 clearAnimation(1);
                 break;
@@ -488,7 +487,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
             @Override
             public void onPlayerError(ExoPlaybackException error) {
 
-                send_dubugger( "channel "+ Config.matchLinks);
+                sendDebugMessage( "channel "+ Config.matchLinks);
                 Log.e("onPlayerError", error.toString());
                 // The fallback video failed as well: it is not loaded again.
                 if (FALLBACK_URL.equals(Config.channelUrl)) return;
