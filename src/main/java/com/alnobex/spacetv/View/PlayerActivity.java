@@ -86,16 +86,16 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         });
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        playerView = (PlayerView) findViewById(R.id.exoPlayerView);
+        progressBar = findViewById(R.id.progressBar);
+        playerView = findViewById(R.id.exoPlayerView);
         // Keeps the last frame on screen while the player is released and rebuilt, such as on a
         // server switch.
         playerView.setKeepContentOnPlayerReset(true);
-        txtServ1 = (TextView) findViewById(R.id.serv1txt);
-        txtServ2 = (TextView) findViewById(R.id.serv2txt);
-        txtServ3 = (TextView) findViewById(R.id.serv3txt);
-        txtServ4 = (TextView) findViewById(R.id.serv4txt);
-        txtServ5 = (TextView) findViewById(R.id.serv5txt);
+        txtServ1 = findViewById(R.id.serv1txt);
+        txtServ2 = findViewById(R.id.serv2txt);
+        txtServ3 = findViewById(R.id.serv3txt);
+        txtServ4 = findViewById(R.id.serv4txt);
+        txtServ5 = findViewById(R.id.serv5txt);
 
 
         findViewById(R.id.ratioBtn).setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         } else {
             findViewById(R.id.multiLinks).setVisibility(View.GONE);
             findViewById(R.id.channelTitle).setVisibility(View.VISIBLE);
-            TextView chnTxt = (TextView) findViewById(R.id.chnTxt);
+            TextView chnTxt = findViewById(R.id.chnTxt);
             chnTxt.setText(Config.channelTitle);
 
         }
@@ -176,7 +176,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         switch (Config.matchLinks.length()) {
             case 5:
                 findViewById(R.id.serv5).setVisibility(View.VISIBLE);
-                txtServ4 = (TextView) findViewById(R.id.serv5txt);
+                txtServ4 = findViewById(R.id.serv5txt);
                 try {
                     url5 = Config.matchLinks.getJSONObject(4).optString("server_url");
                     title5 = Config.matchLinks.getJSONObject(4).getString("server_name");
@@ -196,7 +196,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
 
             case 4:
                 findViewById(R.id.serv4).setVisibility(View.VISIBLE);
-                txtServ4 = (TextView) findViewById(R.id.serv4txt);
+                txtServ4 = findViewById(R.id.serv4txt);
                 try {
                     url4 = Config.matchLinks.getJSONObject(3).optString("server_url");
                     title4 = Config.matchLinks.getJSONObject(3).getString("server_name");
@@ -210,7 +210,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 clearAnimation(4);
             case 3:
                 findViewById(R.id.serv3).setVisibility(View.VISIBLE);
-                txtServ3 = (TextView) findViewById(R.id.serv3txt);
+                txtServ3 = findViewById(R.id.serv3txt);
                 try {
                     url3 = Config.matchLinks.getJSONObject(2).optString("server_url");
                     title3 = Config.matchLinks.getJSONObject(2).getString("server_name");
@@ -224,7 +224,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 clearAnimation(3);
             case 2:
                 findViewById(R.id.serv2).setVisibility(View.VISIBLE);
-                txtServ2 = (TextView) findViewById(R.id.serv2txt);
+                txtServ2 = findViewById(R.id.serv2txt);
 
                 try {
                     url2 = Config.matchLinks.getJSONObject(1).optString("server_url");
@@ -239,7 +239,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
                 clearAnimation(2);
             case 1:
                 findViewById(R.id.serv1).setVisibility(View.VISIBLE);
-                txtServ1 = (TextView) findViewById(R.id.serv1txt);
+                txtServ1 = findViewById(R.id.serv1txt);
                 try {
 
                     url1 = Config.matchLinks.getJSONObject(0).optString("server_url");
