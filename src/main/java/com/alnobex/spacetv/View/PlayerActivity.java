@@ -176,7 +176,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         switch (Config.matchLinks.length()) {
             case 5:
                 findViewById(R.id.serv5).setVisibility(View.VISIBLE);
-                txtServ4 = findViewById(R.id.serv5txt);
+                txtServ5 = findViewById(R.id.serv5txt);
                 try {
                     url5 = Config.matchLinks.getJSONObject(4).optString("server_url");
                     title5 = Config.matchLinks.getJSONObject(4).getString("server_name");
