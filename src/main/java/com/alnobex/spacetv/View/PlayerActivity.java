@@ -321,8 +321,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
         txtServ4.clearAnimation();
         txtServ5.clearAnimation();
 
-        Animation animation;
-        animation = AnimationUtils.loadAnimation(this, R.anim.btn_animation);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.btn_animation);
         switch (actv) {
             case 1:
                 txtServ1.startAnimation(animation);
@@ -438,9 +437,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
 
         // A trailing "_Other" marker is removed before the type check, so "a.m3u8_Other" becomes
         // "a.m3u8" and plays as HLS.
-        if (!url.endsWith("_Other")) {
-
-        } else {
+        if (url.endsWith("_Other")) {
             url = url.replace("_Other", "");
         }
         // HLS is chosen only when the URL ends in exactly "m3u8" or "M3U8". A URL like
