@@ -541,7 +541,7 @@ public class PlayerActivity extends AppCompatActivity implements Player.Listener
     /**
      * Wraps the current channel URL in a MediaItem.
      */
-    private MediaItem setMediaItem() {
+    private MediaItem buildMediaItem() {
 
 
         return new MediaItem.Builder().setUri(Config.channelUrl).build();
